@@ -168,6 +168,7 @@ public class MenuActivity extends Activity implements PurchasesUpdatedListener, 
         System.out.println("--- light ---");
         Animation aniSlide= AnimationUtils.loadAnimation(this,R.anim.order_light_in);
         aniSlide.setRepeatCount(2);
+        ivOrderLight.startAnimation(aniSlide);
     }
     @Override
     protected void onPause() {
@@ -183,6 +184,7 @@ public class MenuActivity extends Activity implements PurchasesUpdatedListener, 
         SharedPreferences.Editor e=sp.edit();
         e.putBoolean("bBanner", !bBanner);
         e.commit();
+        startThread();
 
     }
 

@@ -217,7 +217,7 @@ public class BluesScalesActivity extends Activity implements PurchasesUpdatedLis
 		try {
 			Button btnStop = (Button) view.findViewById(R.id.btnStop);
 			int nPosition = (int) btnStop.getTag();
-			View pbLayout = lvScales.getChildAt(nPosition);
+			View pbLayout = lvScales.getChildAt(nPosition - lvScales.getFirstVisiblePosition());
 			Button btnPlay = (Button) pbLayout.findViewById(R.id.btnPlay);
 			
 			ScalesData sData = (ScalesData) scalesList.get(nPosition);

@@ -254,8 +254,8 @@ public class TunerActivity extends Activity {
 
 	/**
 	 * Derives pitch from the largest value in the realForward output, whose slots interleave the
-	 * real and imaginary parts of each bin, so a peak at index i is treated as bin i. Example:
-	 * index 20 with 44100 Hz and length 1024 gives 20 * 44100 / 1024 = 861.3 Hz. actualSize is
+	 * real and imaginary parts of each bin, so a peak at index i belongs to bin i / 2. Example:
+	 * index 20 with 44100 Hz and length 1024 gives 10 * 44100 / 1024 = 430.7 Hz. actualSize is
 	 * never read.
 	 */
 	public static FrequencyPeakPair analyzeFFT(double[] data, int readed, int sampleRate) {
@@ -282,7 +282,7 @@ public class TunerActivity extends Activity {
 		
 		// The peak of this frequency
 		peak = data[peakIndex];
-		double frequency = (double)peakIndex * (double)sampleRate / (double)data.length;
+		double frequency = (double)(peakIndex / 2) * (double)sampleRate / (double)data.length;
 		
 		freqPair.setPeak(peak);
 		freqPair.setFrequency(frequency);
