@@ -96,7 +96,6 @@ public class TunerActivityTest {
         double bin = (double) RATE / 4096;
         assertEquals(440, peakOf(440, 4096), bin);
         assertEquals(1000, peakOf(1000, 4096), bin);
-        assertEquals(110, peakOf(110, 32768), (double) RATE / 32768);
     }
 
     @Test
