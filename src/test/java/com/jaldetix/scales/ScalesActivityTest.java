@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -136,6 +137,7 @@ public class ScalesActivityTest {
     @Test
     public void aProScalePlaysNoteByNotePausesAndEnds() {
         ScalesActivityPro activity = Robolectric.buildActivity(ScalesActivityPro.class).setup().get();
+        assertEquals("Major", ((TextView) row(activity, 0).findViewById(R.id.tvMajor)).getText().toString());
         row(activity, 0).findViewById(R.id.btnPlay).performClick();
         idle(10);
         assertNote(row(activity, 0), R.drawable.scales_m_c_1, 0);
