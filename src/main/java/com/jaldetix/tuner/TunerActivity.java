@@ -253,7 +253,7 @@ public class TunerActivity extends Activity {
     }
 
 	/**
-	 * Derives pitch from the largest value in the realForward output, whose slots interleave the
+	 * Derives pitch from the largest absolute value in the realForward output, whose slots interleave the
 	 * real and imaginary parts of each bin, so a peak at index i belongs to bin i / 2. Example:
 	 * index 20 with 44100 Hz and length 1024 gives 10 * 44100 / 1024 = 430.7 Hz. actualSize is
 	 * never read.
@@ -265,14 +265,14 @@ public class TunerActivity extends Activity {
 		double powerSum = 0;
 		double peak = 0;
 		int peakIndex = 0;
-		// Only positive values can win, so if every value is zero or negative the peak stays at
-		// index 0, which yields frequency 0 and peak data[0].
+		// A bin's real or imaginary part may be negative, so slots are compared by absolute value;
+		// if every value is zero the peak stays at index 0, which yields frequency 0 and peak 0.
 		for (int i = 0; i < data.length; i++) {
 			double f = data[i];
 
 			powerSum += Math.abs(f);
-			if (f > peak) {
-				peak = f;
+			if (Math.abs(f) > peak) {
+				peak = Math.abs(f);
 				peakIndex = i;
 			}
 		}
@@ -281,7 +281,7 @@ public class TunerActivity extends Activity {
 		double loudness = powerSum / data.length;
 		
 		// The peak of this frequency
-		peak = data[peakIndex];
+		peak = Math.abs(data[peakIndex]);
 		double frequency = (double)(peakIndex / 2) * (double)sampleRate / (double)data.length;
 		
 		freqPair.setPeak(peak);

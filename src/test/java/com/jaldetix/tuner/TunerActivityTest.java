@@ -82,20 +82,26 @@ public class TunerActivityTest {
         return ((XYMultipleSeriesDataset) field.get(activity)).getSeriesAt(0).getItemCount();
     }
 
-    private static double peakOf(double toneHz, int size) {
+    /** A sine of amplitude 0.5 with its octave at the given share of that amplitude. */
+    private static FrequencyPeakPair analyze(double toneHz, double octave, int size) {
         double[] data = new double[size];
         for (int i = 0; i < size; i++) {
-            data[i] = 0.5 * Math.sin(2 * Math.PI * toneHz * i / RATE);
+            data[i] = 0.5 * Math.sin(2 * Math.PI * toneHz * i / RATE)
+                    + octave * 0.5 * Math.sin(2 * Math.PI * 2 * toneHz * i / RATE + 1);
         }
         new DoubleFFT_1D(size).realForward(data);
-        return TunerActivity.analyzeFFT(data, size, RATE).getFrequency();
+        return TunerActivity.analyzeFFT(data, size, RATE);
     }
 
     @Test
     public void analyzeFFTFindsThePitchOfASine() {
         double bin = (double) RATE / 4096;
-        assertEquals(440, peakOf(440, 4096), bin);
-        assertEquals(1000, peakOf(1000, 4096), bin);
+        assertEquals(440, analyze(440, 0, 4096).getFrequency(), bin);
+        assertEquals(1000, analyze(1000, 0, 4096).getFrequency(), bin);
+
+        FrequencyPeakPair withOctave = analyze(440, 0.6, 4096);
+        assertEquals(440, withOctave.getFrequency(), bin);
+        assertTrue(withOctave.getPeak() > 0);
     }
 
     @Test
