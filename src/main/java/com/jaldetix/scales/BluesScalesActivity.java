@@ -222,9 +222,10 @@ public class BluesScalesActivity extends Activity implements PurchasesUpdatedLis
 			
 			ScalesData sData = (ScalesData) scalesList.get(nPosition);
 			MediaPlayer mp = sData.getMediaPlayer();
-			if (mp.isPlaying()) {
+			if (mp.isPlaying() || mp.getCurrentPosition() > 0) {
 				mp.stop();
 				mp.reset();
+				mp.release();
 				MediaPlayer newMp = MediaPlayer.create(context, sData.getAudioID());
 				sData.setMediaPlayer(newMp);
 				btnPlay.setBackgroundResource(R.drawable.scales_button_play);
@@ -243,8 +244,8 @@ public class BluesScalesActivity extends Activity implements PurchasesUpdatedLis
 			if (mp.isPlaying()) {
 				mp.stop();
 				mp.reset();
-				mp.release();
 			}
+			mp.release();
 		}
 		finish();
 	}

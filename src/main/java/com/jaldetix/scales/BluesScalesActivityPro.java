@@ -510,11 +510,12 @@ public class BluesScalesActivityPro extends Activity
       // Sets the paused status here as well, so callers do not need to set it first.
       scalesData.setPlayStatus(1);
       MediaPlayer mp = scalesData.getMediaPlayer();
-      // Stops and releases the player only while it is playing. The reference is cleared either
-      // way, so no later call reuses it.
-      if (mp!=null && mp.isPlaying())
+      // Stops the player while it is playing and releases it either way, then clears the
+      // reference, so no later call reuses it.
+      if (mp!=null)
       {
-          mp.stop();
+          if (mp.isPlaying())
+              mp.stop();
           mp.release();
       }
       scalesData.setMediaPlayer(null);
@@ -527,12 +528,14 @@ public class BluesScalesActivityPro extends Activity
    */
   private void stopSound(ScalesData scalesData)
   {
-      // Stops and releases the player only while it is playing, then clears the reference.
+      // Stops the player while it is playing and releases it either way, then clears the
+      // reference.
       MediaPlayer mp = scalesData.getMediaPlayer();
       
-      if (mp!=null && mp.isPlaying())
+      if (mp!=null)
       {
-          mp.stop();
+          if (mp.isPlaying())
+              mp.stop();
           mp.release();
       }
       // Status 2 with note 0 makes getView show the stopped image and all tutor images at full

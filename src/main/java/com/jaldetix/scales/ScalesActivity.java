@@ -219,9 +219,10 @@ public class ScalesActivity extends Activity implements
             ScalesData scalesData = ((ScalesData) this.scalesList.get(position));
             MediaPlayer mPlayer = scalesData.getMediaPlayer();
 
-            if (mPlayer.isPlaying() == true) {
+            if (mPlayer.isPlaying() == true || mPlayer.getCurrentPosition() > 0) {
                 mPlayer.stop();
                 mPlayer.reset();
+                mPlayer.release();
 
                 mPlayer = MediaPlayer.create(context, scalesData.getAudioID());
                 scalesData.setMediaPlayer(mPlayer);
@@ -241,8 +242,8 @@ public class ScalesActivity extends Activity implements
             if (mPlayer.isPlaying() == true) {
                 mPlayer.stop();
                 mPlayer.reset();
-                mPlayer.release();
             }
+            mPlayer.release();
         }
         this.finish();
     }

@@ -578,12 +578,14 @@ public class ScalesActivityPro extends Activity {
 		MediaPlayer mp;
 		mp = scalesData.getMediaPlayer();
 
-		// Only a player that is still sounding is stopped and released here; the reference is
-		// dropped either way. Pausing does not keep a position inside the note: resuming through
+		// A player that is still sounding is stopped; either way it is released and the
+		// reference dropped. Pausing does not keep a position inside the note: resuming through
 		// playSound recreates the current note from its start, since currentNode is left
 		// unchanged.
-		if (mp != null && mp.isPlaying()) {
-			mp.stop();
+		if (mp != null) {
+			if (mp.isPlaying()) {
+				mp.stop();
+			}
 			mp.release();
 		}
 		scalesData.setMediaPlayer(null);

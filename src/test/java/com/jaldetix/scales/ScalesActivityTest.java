@@ -25,6 +25,7 @@ import com.jaldetix.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -88,7 +89,13 @@ public class ScalesActivityTest {
         row(activity, 2).findViewById(R.id.btnStop).performClick();
         assertFalse(recording.isPlaying());
         assertNotSame(recording, player(activity, 2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(recording).getState());
         assertEquals(R.drawable.scales_button_play, resId(play.getBackground()));
+
+        MediaPlayer idle = player(activity, 4);
+        activity.onBackPressed();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(activity, 2)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(idle).getState());
     }
 
     @Test
@@ -158,6 +165,19 @@ public class ScalesActivityTest {
         idle(NOTE_MS);
         assertNote(row(activity, 0), R.drawable.scales_m_c, -1);
         assertEquals(R.drawable.scales_button_play, resId(row(activity, 0).findViewById(R.id.btnPlay).getBackground()));
+    }
+
+    @Test
+    public void aBluesProScalePlayedToItsEndReleasesEveryNote() {
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+        BluesScalesActivityPro activity = Robolectric.buildActivity(BluesScalesActivityPro.class).setup().get();
+        row(activity, 0).findViewById(R.id.btnPlay).performClick();
+        idle(NOTE_MS * 8);
+        assertEquals(7, created.size());
+        for (MediaPlayer player : created) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
