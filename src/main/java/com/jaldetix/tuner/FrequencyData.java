@@ -22,13 +22,16 @@ public class FrequencyData {
     }
 
     /**
-     * This constructor never parses the frequency, so getFrequencyDouble returns 0.0 for objects
-     * built from a map; a missing map key leaves that field null.
+     * A missing map key leaves that field null; without a frequency, getFrequencyDouble returns
+     * 0.0.
      */
     public FrequencyData(HashMap<String, String> hashMap){
         this.key = hashMap.get("Key");
         this.displayKey = hashMap.get("DisplayKey");
         this.frequency = hashMap.get("Frequency");
+
+        if (frequency != null)
+            this.frequencyDouble = Double.parseDouble(frequency);
     }
 
     public String getKey() {

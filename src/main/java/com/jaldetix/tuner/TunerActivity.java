@@ -55,7 +55,7 @@ public class TunerActivity extends Activity {
 	private short[] audioBuffer;
 	
 	private AudioRecord audioInput;
-	private Thread recordingThread;
+	private volatile Thread recordingThread;
 	
 	private GraphicalView mFrequencyChartView;
 	private GraphicalView mPeakChartView;
@@ -160,8 +160,8 @@ public class TunerActivity extends Activity {
     public void onBackPressed() {
     	super.onBackPressed();
     	
-    	// interrupt only asks the loop to end. The recorder is stopped on the recording thread
-    	// once its current read returns.
+    	// interrupt only asks the loop to end. The recorder is stopped and released on the
+    	// recording thread once its current read returns.
     	if (recordingThread != null) {
     		try {
     			recordingThread.interrupt();
@@ -177,9 +177,8 @@ public class TunerActivity extends Activity {
     	super.onResume();
     	
     	final LinearLayout chartContainer = (LinearLayout)findViewById(R.id.chartContainer);
-        // Only Display sizes are read here, and they are never used. Before Jelly Bean the
-        // listener removes itself, and on later versions it stays attached and a new one is added
-        // on every resume.
+        // Only Display sizes are read here, and they are never used. The listener removes itself
+        // after its first layout pass.
         chartContainer.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
 			@Override
@@ -191,6 +190,8 @@ public class TunerActivity extends Activity {
 				ViewTreeObserver obs = chartContainer.getViewTreeObserver();
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeGlobalOnLayoutListener(this);
+				} else {
+					obs.removeOnGlobalLayoutListener(this);
 				}
 			}
 		});
@@ -198,25 +199,30 @@ public class TunerActivity extends Activity {
 		// A new AudioRecord and a new thread are created on every resume. The buffer uses minSize,
 		// while each read asks for bufferSize samples.
 		audioInput = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize);
+		// The thread keeps its own recorder, so a thread still ending after a quick pause and
+		// resume cannot read from or stop the one made here.
+		final AudioRecord recorder = audioInput;
 		
 		recordingThread = new Thread() {
 		    public void run() {
-		    	audioInput.startRecording();
+		    	recorder.startRecording();
 		    	
-				// This loop ends only through interrupt. A blocking read does not react to
+				// This loop ends through interrupt, or once pause or back has cleared the thread
+				// field, since the FFT may swallow the interrupt. A blocking read does not react to
 				// interrupt, so the current read finishes before stop is called.
-				while (!isInterrupted()) {
+				while (!isInterrupted() && recordingThread == this) {
 					// Create a new buffer for each read
 		    		audioBuffer = new short[bufferSize];
-		    		int l = audioInput.read(audioBuffer, 0, bufferSize);
+		    		int l = recorder.read(audioBuffer, 0, bufferSize);
 					
 		    		// The buffer might not be complete
 		    		onAudioBufferRead2(audioBuffer, l);
 				};
 				
-				audioInput.stop();
+				recorder.stop();
+				recorder.release();
 				// Clearing the field here runs on the recording thread, after onResume may already
-				// have assigned a new recorder.
+				// have assigned a new recorder; its thread never reads the field.
 				audioInput = null;
 		    }
 		};
@@ -591,8 +597,7 @@ public class TunerActivity extends Activity {
 	}
     
     private void prepareFrequencyData() {
-    	try {
-    		InputStream is = getResources().getAssets().open("FrequencyList.plist");
+    	try (InputStream is = getResources().getAssets().open("FrequencyList.plist")) {
     		NSDictionary root = (NSDictionary)PropertyListParser.parse(is);
     		NSObject[] frequencyArray = ((NSArray)root.objectForKey("FrequencyList")).getArray();
     		

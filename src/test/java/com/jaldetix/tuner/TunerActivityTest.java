@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.jaldetix.Wait;
 import edu.emory.mathcs.jtransforms.fft.DoubleFFT_1D;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.After;
@@ -125,6 +127,29 @@ public class TunerActivityTest {
         activity.findViewById(R.id.btnClear).performClick();
         assertEquals(0, points("mFrequencyDataset"));
         assertEquals(0, points("mPeakDataset"));
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsListeningAndReleasesTheOldRecorder() throws Exception {
+        open();
+        assertTrue(Wait.until(() -> text(R.id.lblCurrKey).equals("A4")));
+        Field field = TunerActivity.class.getDeclaredField("audioInput");
+        field.setAccessible(true);
+        AudioRecord first = (AudioRecord) field.get(activity);
+        controller.pause().resume();
+        Thread.sleep(300);
+        frequency = 523.25;
+        assertTrue(Wait.until(() -> text(R.id.lblCurrKey).equals("C5")));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+    }
+
+    @Test
+    public void anEntryReadFromAMapKeepsItsFrequency() {
+        HashMap<String, String> entry = new HashMap<>();
+        entry.put("Key", "A4");
+        entry.put("DisplayKey", "A4");
+        entry.put("Frequency", "440.0");
+        assertEquals(440.0, new FrequencyData(entry).getFrequencyDouble(), 0);
     }
 
     @Test
