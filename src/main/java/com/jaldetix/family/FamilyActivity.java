@@ -46,6 +46,7 @@ public class FamilyActivity extends Activity {
 	private ImageView ivThumbnail;
 	HashMap<String, FamilyData> familyMap;
 	private Context context;
+	private FamilyTask familyTask;
 
 	static final String FAMILY_URL = "https://files.example/dist/Saxophone/saxo_family.txt";
 
@@ -73,8 +74,16 @@ public class FamilyActivity extends Activity {
 		ivEq = (ImageView)findViewById(R.id.ivEq);
 		ivThumbnail = (ImageView)findViewById(R.id.ivThumbnail);
 		
-		new FamilyTask().execute();
+		familyTask = new FamilyTask();
+		familyTask.execute();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen left while the list is still loading takes its loading dialog with it.
+		familyTask.dialog.dismiss();
+		super.onDestroy();
 	}
 	
 	public void family_onClick(View v){
@@ -273,7 +282,7 @@ public class FamilyActivity extends Activity {
 
 		FamilyTask(){
 			// Created on the UI thread because the task is constructed in onCreate; dismissed when
-			// the result arrives.
+			// the result arrives, or when the screen is destroyed first.
 			dialog = ProgressDialog.show(FamilyActivity.this, "", "Loading...");
 		}
 
@@ -315,7 +324,8 @@ public class FamilyActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(HashMap result) {
-			dialog.dismiss();
+			if (dialog.isShowing())
+				dialog.dismiss();
 			familyMap = result;
 		}
 	}
@@ -358,6 +368,7 @@ public class FamilyActivity extends Activity {
 	            // Take care of calling this method on earlier versions of
 	            // the platform where it doesn't exist.
 	            onBackPressed();
+	            return true;
 	        }
 	    }
 

@@ -251,6 +251,12 @@ public class KeyChartActivity extends Activity implements PurchasesUpdatedListen
 				public void onClick(View v) {
 					MediaPlayer mp = MediaPlayer.create(context, keyChart.getSound());
 					mp.start();
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 				}
 			});
 			

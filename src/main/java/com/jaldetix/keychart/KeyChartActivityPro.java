@@ -241,9 +241,16 @@ public class KeyChartActivityPro extends Activity {
 				@Override
 				public void onClick(View v) {
 					// A new MediaPlayer is created on every tap, so repeated taps can overlap
-					// playback. The chart's single sound serves all of its pictures.
+					// playback; each is released when its sound ends. The chart's single sound
+					// serves all of its pictures.
 					MediaPlayer mp = MediaPlayer.create(context, keyChart.getSound());
 					mp.start();
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 				}
 			});
 			v.invalidate();

@@ -53,6 +53,13 @@ public class MetronomeActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		spFirstFast.release();
+		spNormalFast.release();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_metronome);
@@ -197,7 +204,7 @@ public class MetronomeActivity extends Activity {
 		if (nTapCount == 2) {
 			lAvgTapTime = lCurrentTapTime - lLastTapTime;
 		} else if (nTapCount > 2) {
-			lAvgTapTime = (lAvgTapTime * (nTapCount - 1) + lSingleTapTime) / nTapCount;
+			lAvgTapTime = (lAvgTapTime * (nTapCount - 2) + lSingleTapTime) / (nTapCount - 1);
 		}
 		
 		if (lAvgTapTime > 0) {
@@ -277,7 +284,7 @@ public class MetronomeActivity extends Activity {
 		
 		private int nNumOfBeat, nCurrentBeat = 0;
 		private long lDuration;
-		private boolean bPlay;
+		private volatile boolean bPlay;
 		
 		public SoundThread(int numOfBeat, long duration) {
 			nNumOfBeat = numOfBeat;

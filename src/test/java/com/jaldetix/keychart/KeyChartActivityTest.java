@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.jaldetix.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -82,6 +85,20 @@ public class KeyChartActivityTest {
         throw new AssertionError("ruler page " + page + " is not shown");
     }
 
+    /** Taps the shown chart's play button twice; once both sounds end, both players are released. */
+    private static void assertTwoTapsReleaseTheirPlayers(Activity activity) {
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+        View play = ((ViewPager) activity.findViewById(R.id.vpContent)).getChildAt(0).findViewById(R.id.btnPlay);
+        play.performClick();
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(2, created.size());
+        for (MediaPlayer player : created) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
     private static void assertArrows(Activity activity, int left, int right) {
         assertEquals(left, activity.findViewById(R.id.btnLeft).getVisibility());
         assertEquals(right, activity.findViewById(R.id.btnRight).getVisibility());
@@ -106,6 +123,7 @@ public class KeyChartActivityTest {
         content.getChildAt(0).findViewById(R.id.btnPlay).performClick();
         assertEquals(DataSource.toDataSource("android.resource://com.jaldetix/" + R.raw.keychart_bb1),
                 played.get(played.size() - 1));
+        assertTwoTapsReleaseTheirPlayers(activity);
     }
 
     @Test
@@ -153,6 +171,7 @@ public class KeyChartActivityTest {
         assertArrows(activity, View.VISIBLE, View.INVISIBLE);
         activity.btnRight_onClick(null);
         assertEquals(3, ruler.getCurrentItem());
+        assertTwoTapsReleaseTheirPlayers(activity);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.media.AudioPlaybackConfiguration;
+import android.media.PlayerBase;
 import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +42,9 @@ public class MetronomeActivityTest {
 
     @After
     public void leave() {
-        controller.pause();
+        if (!activity.isDestroyed()) {
+            controller.pause();
+        }
     }
 
     private ShadowSoundPool pool(String name) throws Exception {
@@ -129,6 +133,18 @@ public class MetronomeActivityTest {
         activity.findViewById(R.id.btnStart).performClick();
         for (String beat : new String[] {"7", "12", "1"}) {
             assertTrue(beat, Wait.until(() -> lit(R.drawable.metronome_beat8_highlight).equals(beat)));
+        }
+    }
+
+    @Test
+    public void leavingTheScreenReleasesBothSoundPools() throws Exception {
+        controller.pause().stop().destroy();
+        Field state = PlayerBase.class.getDeclaredField("mState");
+        state.setAccessible(true);
+        for (String name : new String[] {"spFirstFast", "spNormalFast"}) {
+            Field field = MetronomeActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            assertEquals(name, AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, state.getInt(field.get(activity)));
         }
     }
 
