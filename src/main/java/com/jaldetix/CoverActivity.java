@@ -79,9 +79,9 @@ public class CoverActivity extends Activity {
     }
 
     private String getStringFromTxt(String url){
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpUriRequest httpGet = new HttpGet(url);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -100,21 +100,35 @@ public class CoverActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
+    }
+    /** Whether version is later than other, comparing their dot-separated numbers in turn. */
+    private static boolean isLater(String version, String other){
+        String[] a=version.split("\\."), b=other.split("\\.");
+        for(int i=0; i<Math.max(a.length, b.length); i++){
+            long x=i<a.length ? Long.parseLong(a[i].trim()) : 0;
+            long y=i<b.length ? Long.parseLong(b[i].trim()) : 0;
+            if(x!=y) {
+                return x>y;
+            }
+        }
+        return false;
     }
     private int checkAppVersion(){
         checkFlag=true;
-        String txt=getStringFromTxt("http://updates.example/dist/Saxophone/version.json");
+        String txt=getStringFromTxt("https://updates.example/dist/Saxophone/version.json");
         if(txt!=null){
             try {
                 JSONObject jsonObject = new JSONObject(txt);
                 final String appVersion=getAppVersion();
-                final String androidVersion=jsonObject.optString("latestVersionAndroid");
+                final String androidVersion=jsonObject.getString("latestVersionAndroid");
 
-                if(!appVersion.equals(androidVersion)) {
+                if(isLater(androidVersion, appVersion)) {
                     final String playstore_url=jsonObject.optString("mobileDLLinkAndroid");
-                    String appVesion1=appVersion.substring(0,appVersion.indexOf("."));
-                    String androidVesion1=androidVersion.substring(0,androidVersion.indexOf("."));
+                    String appVesion1=appVersion.split("\\.")[0];
+                    String androidVesion1=androidVersion.split("\\.")[0];
                     if(!appVesion1.equals(androidVesion1)) {
                         checkFlag=false;
                         handler.post(new Runnable() {
@@ -158,7 +172,7 @@ public class CoverActivity extends Activity {
                         return 1;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -13,14 +13,22 @@ import android.content.Intent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CoverActivityTest {
     private static final String LINK = "https://example.org/saxophone.apk";
     private HttpServer server;
+    private Path file;
+
+    @Before
+    public void versionFile() throws Exception {
+        file = Files.createTempFile("version", ".json");
+    }
 
     @After
     public void stopServer() {
@@ -39,19 +53,35 @@ public class CoverActivityTest {
         }
     }
 
-    /** Serves a version.json that this test writes, where stubs/hosts sends updates.example. */
-    private void serveVersion(String version) throws Exception {
-        Path file = Files.createTempFile("version", ".json");
-        Files.writeString(file, "{\"latestVersionAndroid\":\"" + version + "\",\"mobileDLLinkAndroid\":\"" + LINK + "\"}");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/dist/Saxophone/version.json", exchange -> {
+    /** Serves a version.json that this test writes over HTTPS, where stubs/hosts sends updates.example. */
+    private void serve(String json) throws Exception {
+        Files.writeString(file, json);
+        if (server != null) {
+            return;
+        }
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore")))) {
+            key.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/dist/Saxophone/version.json", exchange -> {
             byte[] body = Files.readAllBytes(file);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+        server = https;
         server.start();
+    }
+
+    private void serveVersion(String version) throws Exception {
+        serve("{\"latestVersionAndroid\":\"" + version + "\",\"mobileDLLinkAndroid\":\"" + LINK + "\"}");
     }
 
     private static String nextStarted(CoverActivity cover) throws Exception {
@@ -79,6 +109,25 @@ public class CoverActivityTest {
         CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
         assertEquals(MenuActivity.class.getName(), nextStarted(cover));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anOlderServerVersionOpensTheMenu() throws Exception {
+        serveVersion("0.9");
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        assertEquals(MenuActivity.class.getName(), nextStarted(cover));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aManifestWithoutAVersionOpensTheMenuAndOneWithoutADotIsRead() throws Exception {
+        serve("{\"mobileDLLinkAndroid\":\"" + LINK + "\"}");
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        assertEquals(MenuActivity.class.getName(), nextStarted(cover));
+
+        serveVersion("2");
+        Robolectric.buildActivity(CoverActivity.class).setup();
+        assertEquals("Version 2 is available", shadowOf(prompt()).getTitle().toString());
     }
 
     @Test
