@@ -104,19 +104,13 @@ public class CoverActivityTest {
     }
 
     @Test
-    public void theSameVersionOpensTheMenu() throws Exception {
-        serveVersion("1.0");
-        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
-        assertEquals(MenuActivity.class.getName(), nextStarted(cover));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void anOlderServerVersionOpensTheMenu() throws Exception {
-        serveVersion("0.9");
-        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
-        assertEquals(MenuActivity.class.getName(), nextStarted(cover));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    public void theSameOrAnOlderVersionOpensTheMenu() throws Exception {
+        for (String version : new String[] {"1.0", "0.9"}) {
+            serveVersion(version);
+            CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+            assertEquals(version, MenuActivity.class.getName(), nextStarted(cover));
+            assertNull(version, ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     @Test
