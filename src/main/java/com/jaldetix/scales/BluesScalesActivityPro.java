@@ -38,8 +38,8 @@ public class BluesScalesActivityPro extends Activity
 
   private ListView lvScales;
   /**
-   * One ScalesData per row. Play status is 0 = playing, 1 = paused, 2 = stopped. The current node
-   * is the note index, 0 to 6.
+   * One ScalesData per row. Play status is 0 = playing, 1 = paused, 2 = stopped. The current note
+   * is an index, 0 to 6.
    */
   private ArrayList<ScalesData> scalesList;
   private ScalesAdapter scalesAdapter;
@@ -107,7 +107,7 @@ public class BluesScalesActivityPro extends Activity
       scalesList = new ArrayList<ScalesData>();
       
       // Each scale takes three arrays. The first holds 7 sounds, one per note, indexed by the
-      // current node 0 to 6. The second holds 8 images: index 0 is shown when stopped and index
+      // current note 0 to 6. The second holds 8 images: index 0 is shown when stopped and index
       // note+1 while playing or paused. The third holds 7 tutor images, one per note. playSound
       // and getView rely on these lengths.
       ScalesData C = new ScalesData("C", "Blues", 
@@ -306,7 +306,7 @@ public class BluesScalesActivityPro extends Activity
           }
           
           ScalesData sData = scalesList.get(position);
-          int note = sData.getCurrentNode(); 
+          int note = sData.getCurrentNote(); 
           int [] tutorImages = sData.getTutorImage(); 
 
           holder.tvCap.setText(sData.getCap());
@@ -382,18 +382,18 @@ public class BluesScalesActivityPro extends Activity
           {
               // playing
               holder.btnPlay.setBackgroundResource(R.drawable.scales_btn_pause);
-              // Index note+1 is used because index 0 of the node images is the stopped image.
-              holder.ivScales.setImageResource(sData.getNodeImg()[note+1]);
+              // Index note+1 is used because index 0 of the note images is the stopped image.
+              holder.ivScales.setImageResource(sData.getNoteImg()[note+1]);
           }
           else if (sData.getPlayStatus()==1) // pause
           {
               holder.btnPlay.setBackgroundResource(R.drawable.scales_button_play);
-              holder.ivScales.setImageResource(sData.getNodeImg()[note+1]);
+              holder.ivScales.setImageResource(sData.getNoteImg()[note+1]);
           }
           else if (sData.getPlayStatus()==2) // stop
           {
               holder.btnPlay.setBackgroundResource(R.drawable.scales_button_play);
-              holder.ivScales.setImageResource(sData.getNodeImg()[0]);
+              holder.ivScales.setImageResource(sData.getNoteImg()[0]);
           }
           
           
@@ -447,7 +447,7 @@ public class BluesScalesActivityPro extends Activity
       else // pause / start
       {
           sData.setPlayStatus(0);
-          playSound(sData, sData.getCurrentNode());
+          playSound(sData, sData.getCurrentNote());
       }
       scalesAdapter.notifyDataSetChanged();
   }
@@ -474,12 +474,10 @@ public class BluesScalesActivityPro extends Activity
       if (nNote > 6) return;
 
       // Stores the note so that pause keeps it and getView can highlight it.
-      scalesData.setCurrentNode(nNote);
-      int mediaId = scalesData.getNodes()[nNote];
-      MediaPlayer mp = scalesData.getMediaPlayer();
-              
+      scalesData.setCurrentNote(nNote);
+      int mediaId = scalesData.getNotes()[nNote];
       // A new MediaPlayer is created for every note. The one held before is replaced, not reused.
-      mp = MediaPlayer.create(context, mediaId);
+      MediaPlayer mp = MediaPlayer.create(context, mediaId);
       scalesData.setMediaPlayer(mp);
       mp.start();
       // When a note finishes, the next note is chained. After note 6 the scale is stopped and
@@ -541,7 +539,7 @@ public class BluesScalesActivityPro extends Activity
       // Status 2 with note 0 makes getView show the stopped image and all tutor images at full
       // opacity.
       scalesData.setPlayStatus(2);
-      scalesData.setCurrentNode(0);
+      scalesData.setCurrentNote(0);
       scalesData.setMediaPlayer(null);
 
       scalesAdapter.notifyDataSetChanged();

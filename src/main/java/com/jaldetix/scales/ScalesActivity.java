@@ -189,7 +189,7 @@ public class ScalesActivity extends Activity implements
 
             MediaPlayer mPlayer = ((ScalesData) this.scalesList.get(position)).getMediaPlayer();
 
-            if (mPlayer.isPlaying() == true) {
+            if (mPlayer.isPlaying()) {
                 btn.setBackgroundResource(R.drawable.scales_button_play);
                 mPlayer.pause();
             } else {
@@ -219,7 +219,7 @@ public class ScalesActivity extends Activity implements
             ScalesData scalesData = ((ScalesData) this.scalesList.get(position));
             MediaPlayer mPlayer = scalesData.getMediaPlayer();
 
-            if (mPlayer.isPlaying() == true || mPlayer.getCurrentPosition() > 0) {
+            if (mPlayer.isPlaying() || mPlayer.getCurrentPosition() > 0) {
                 mPlayer.stop();
                 mPlayer.reset();
                 mPlayer.release();
@@ -239,7 +239,7 @@ public class ScalesActivity extends Activity implements
         System.out.println("---back---");
         for(int index=0; index<this.scalesList.size(); index++) {
             MediaPlayer mPlayer = ((ScalesData) this.scalesList.get(index)).getMediaPlayer();
-            if (mPlayer.isPlaying() == true) {
+            if (mPlayer.isPlaying()) {
                 mPlayer.stop();
                 mPlayer.reset();
             }
@@ -350,9 +350,9 @@ public class ScalesActivity extends Activity implements
         private int audioID;
         private MediaPlayer mediaPlayer;
 
-        public ScalesData(String scap, String mjaor, Drawable image, MediaPlayer mediaPlayer, int audioID) {
-            this.sCap=scap;
-            this.sMajor=mjaor;
+        public ScalesData(String cap, String major, Drawable image, MediaPlayer mediaPlayer, int audioID) {
+            this.sCap=cap;
+            this.sMajor=major;
             this.image=image;
             this.mediaPlayer=mediaPlayer;
             this.audioID=audioID;

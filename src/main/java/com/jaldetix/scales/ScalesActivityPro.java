@@ -493,7 +493,6 @@ public class ScalesActivityPro extends Activity {
 		private RelativeLayout llBottom;
 		
 		public ViewHolder(View v) {
-			super();
 			tvCap = (TextView)v.findViewById(R.id.tvCap);
 			tvMajor = (TextView)v.findViewById(R.id.tvMajor);
 			btnPlay = (Button)v.findViewById(R.id.btnPlay);
@@ -519,7 +518,7 @@ public class ScalesActivityPro extends Activity {
 			scalesData.setPlayStatus(0);
 			// Resume or start from the stored note index. After stopSound that index is 0, so a
 			// stopped scale plays from its first note.
-			playSound(scalesData, scalesData.getCurrentNode());
+			playSound(scalesData, scalesData.getCurrentNote());
 		}
 		scalesAdapter.notifyDataSetChanged();
 	}
@@ -536,16 +535,12 @@ public class ScalesActivityPro extends Activity {
 		if (nNote > 7)
 			return;
 		
-		MediaPlayer mp;
+		scalesData.setCurrentNote(nNote);
 
-		scalesData.setCurrentNode(nNote);
-
-		int resId = scalesData.getNodes()[nNote];
-		mp = scalesData.getMediaPlayer();
-		// A fresh player is created for every note; the value read on the line above is
-		// overwritten, so any earlier player must already have been released by the caller or the
-		// completion chain.
-		mp = MediaPlayer.create(context, resId);
+		int resId = scalesData.getNotes()[nNote];
+		// A fresh player is created for every note, so any earlier player must already have been
+		// released by the caller or the completion chain.
+		MediaPlayer mp = MediaPlayer.create(context, resId);
 		scalesData.setMediaPlayer(mp);
 
 		// The completion listener is attached after start(). A note short enough to finish before
@@ -575,12 +570,11 @@ public class ScalesActivityPro extends Activity {
 	private void pauseSound(ScalesData scalesData) {
 		scalesData.setPlayStatus(1);
 
-		MediaPlayer mp;
-		mp = scalesData.getMediaPlayer();
+		MediaPlayer mp = scalesData.getMediaPlayer();
 
 		// A player that is still sounding is stopped; either way it is released and the
 		// reference dropped. Pausing does not keep a position inside the note: resuming through
-		// playSound recreates the current note from its start, since currentNode is left
+		// playSound recreates the current note from its start, since currentNote is left
 		// unchanged.
 		if (mp != null) {
 			if (mp.isPlaying()) {
@@ -604,7 +598,7 @@ public class ScalesActivityPro extends Activity {
 		}
 		
 		scalesData.setPlayStatus(2);
-		scalesData.setCurrentNode(0);
+		scalesData.setCurrentNote(0);
 		scalesData.setMediaPlayer(null);
 		scalesAdapter.notifyDataSetChanged();
 	}
@@ -638,7 +632,7 @@ public class ScalesActivityPro extends Activity {
 			}
 			
 			ScalesData scales = scalesList.get(position);
-			int idx = scales.getCurrentNode();
+			int idx = scales.getCurrentNote();
 			int[] img = scales.getTutorImage();
 			
 			holder.tvCap.setText(scales.getCap());
@@ -706,19 +700,19 @@ public class ScalesActivityPro extends Activity {
 			
 			if (scales.getPlayStatus() == 0) {
 				holder.btnPlay.setBackgroundResource(R.drawable.scales_btn_pause);
-				// While playing, the header image is the note-image at index currentNode + 1,
+				// While playing, the header image is the note-image at index currentNote + 1,
 				// because index 0 of the note-image array holds the plain scale picture and the
 				// eight notes sit at 1 to 8. This needs note-image arrays of nine entries against
 				// eight sounds, as every scale in onCreate supplies.
-				holder.ivScales.setImageResource(scales.getNodeImg()[idx+1]);
+				holder.ivScales.setImageResource(scales.getNoteImg()[idx+1]);
 
 			} else if (scales.getPlayStatus() == 1) {
 				holder.btnPlay.setBackgroundResource(R.drawable.scales_button_play);
-				holder.ivScales.setImageResource(scales.getNodeImg()[idx+1]);
+				holder.ivScales.setImageResource(scales.getNoteImg()[idx+1]);
 				
 			} else if (scales.getPlayStatus() == 2) {
 				holder.btnPlay.setBackgroundResource(R.drawable.scales_button_play);
-				holder.ivScales.setImageResource(scales.getNodeImg()[0]);
+				holder.ivScales.setImageResource(scales.getNoteImg()[0]);
 			}
 			
 			if (scales.isExpand()) {

@@ -12,19 +12,19 @@ import android.media.MediaPlayer;
 public class ScalesData {
 	private String cap;
 	private String major;
-	private int[] nodes;
-	private int[] nodeImg;
+	private int[] notes;
+	private int[] noteImg;
 	private int[] tutorImage;
 	private int playStatus = 2;
-	private int currentNode = 0;
+	private int currentNote = 0;
 	private boolean expand = false;
 	private MediaPlayer mediaPlayer;
 
-	public ScalesData(String cap, String major, Drawable image, int[] nodes, int[] nodeImg, int[] tutorImage) {
+	public ScalesData(String cap, String major, Drawable image, int[] notes, int[] noteImg, int[] tutorImage) {
 		this.cap = cap;
 		this.major = major;
-		this.nodes = nodes;
-		this.nodeImg = nodeImg;
+		this.notes = notes;
+		this.noteImg = noteImg;
 		this.tutorImage = tutorImage;
 	}
 
@@ -36,12 +36,12 @@ public class ScalesData {
 		return major;
 	}
 
-	public int[] getNodes() {
-		return nodes;
+	public int[] getNotes() {
+		return notes;
 	}
 
-	public int[] getNodeImg() {
-		return nodeImg;
+	public int[] getNoteImg() {
+		return noteImg;
 	}
 
 	public int[] getTutorImage() {
@@ -56,12 +56,12 @@ public class ScalesData {
 		this.playStatus = playStatus;
 	}
 
-	public int getCurrentNode() {
-		return currentNode;
+	public int getCurrentNote() {
+		return currentNote;
 	}
 
-	public void setCurrentNode(int currentNode) {
-		this.currentNode = currentNode;
+	public void setCurrentNote(int currentNote) {
+		this.currentNote = currentNote;
 	}
 
 	public boolean isExpand() {
