@@ -127,9 +127,9 @@ public class CoverActivity extends Activity {
 
                 if(isLater(androidVersion, appVersion)) {
                     final String playstore_url=jsonObject.optString("mobileDLLinkAndroid");
-                    String appVesion1=appVersion.split("\\.")[0];
-                    String androidVesion1=androidVersion.split("\\.")[0];
-                    if(!appVesion1.equals(androidVesion1)) {
+                    String appMajorVersion=appVersion.split("\\.")[0];
+                    String androidMajorVersion=androidVersion.split("\\.")[0];
+                    if(!appMajorVersion.equals(androidMajorVersion)) {
                         checkFlag=false;
                         handler.post(new Runnable() {
                             @Override

@@ -214,17 +214,17 @@ public class FamilyActivity extends Activity {
 		}
 	}
 
-	private String getStringFromTxt(String UrlPass){
+	private String getStringFromTxt(String url){
 		try {
-			HttpGet httpRequest = new HttpGet(UrlPass);
+			HttpGet httpRequest = new HttpGet(url);
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			int status = httpResponse.getStatusLine().getStatusCode();
 			// Any non-2xx status, like any exception, makes this return null.
 			if ( status >= 200 && status < 300  ) {
 				HttpEntity entity = httpResponse.getEntity();
-				BufferedHttpEntity buferedEntity = new BufferedHttpEntity(entity);
-				InputStream inputStream = buferedEntity.getContent();
+				BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
+				InputStream inputStream = bufferedEntity.getContent();
 				// The whole entity is buffered in memory first, so its size is known before the
 				// single read.
 				byte[] buffer = new byte[inputStream.available()];

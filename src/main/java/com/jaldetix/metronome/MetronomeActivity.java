@@ -142,8 +142,8 @@ public class MetronomeActivity extends Activity {
 			String[] beat = currentTS.split("/");
 			int nTop = Integer.valueOf(beat[0]);
 			int nLow = Integer.valueOf(beat[1]);
-			long lDuraction = (long) (((float) 60 / Integer.valueOf(tvTempo.getText().toString()) / (nLow / 4.0f)) * 1000);
-			System.out.println("lDuraction: " + lDuraction);
+			long lDuration = (long) (((float) 60 / Integer.valueOf(tvTempo.getText().toString()) / (nLow / 4.0f)) * 1000);
+			System.out.println("lDuration: " + lDuration);
 			
 			System.out.println("imgBeat: " + imgBeat + ", imgBeatHighlight: " + imgBeatHighlight);
 			
@@ -155,7 +155,7 @@ public class MetronomeActivity extends Activity {
 			beatSound.setImgBeatHighlight(imgBeatHighlight);
 			btnStart.setText("Stop");
 			if (soundThread == null) {
-				soundThread = new SoundThread(nTop, lDuraction);
+				soundThread = new SoundThread(nTop, lDuration);
 				soundThread.setPlay(true);
 				soundThread.start();
 			} else {
