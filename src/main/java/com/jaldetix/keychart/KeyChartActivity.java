@@ -193,7 +193,6 @@ public class KeyChartActivity extends Activity implements PurchasesUpdatedListen
 	
 	private ArrayList<View> getRulerList(){
 		ArrayList<View> list = new ArrayList<View>();
-		LayoutInflater inflater = getLayoutInflater();
 		View view; 
 		for(int i = MIN_RULER_PAGE - 1; i <= MAX_RULER_PAGE + 1; i++){
 			System.out.println("#######i: " + i);
@@ -237,7 +236,6 @@ public class KeyChartActivity extends Activity implements PurchasesUpdatedListen
 			return null;
 		}
 		List<View> list = new ArrayList<View>();
-		LayoutInflater inflater = getLayoutInflater();
 		View view; 
 		final KeyChart keyChart = keyChartMap.get(tag);
 		for(int i = 0; i < keyChart.getPic().length; i++){

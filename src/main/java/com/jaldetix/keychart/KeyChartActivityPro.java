@@ -160,8 +160,6 @@ public class KeyChartActivityPro extends Activity {
 		View rulerView = null;
 		ViewGroup viewGroup = null;
 		
-		getLayoutInflater();		
-		
 		// Page MIN_RULER_PAGE uses its own layout; all later pages share layout_keychart_ruler_1.
 		// The page number is stored as the view's tag.
 		for (int i = MIN_RULER_PAGE; i <= MAX_RULER_PAGE; i++){
@@ -226,7 +224,6 @@ public class KeyChartActivityPro extends Activity {
 			return null;
 		
 		List<View> viewList = new ArrayList<View>();		
-		getLayoutInflater();
 		final KeyChart keyChart = keyChartMap.get(keyWithRuler);
 		
 		// Each picture becomes its own swipeable page. Charts with several pictures show several

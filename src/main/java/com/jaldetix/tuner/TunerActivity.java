@@ -216,8 +216,8 @@ public class TunerActivity extends Activity {
 		    		int l = recorder.read(audioBuffer, 0, bufferSize);
 					
 		    		// The buffer might not be complete
-		    		onAudioBufferRead2(audioBuffer, l);
-				};
+		    		onAudioBufferRead(audioBuffer, l);
+				}
 				
 				recorder.stop();
 				recorder.release();
@@ -233,7 +233,7 @@ public class TunerActivity extends Activity {
      * Runs on the recording thread. A new array and a new DoubleFFT_1D are built for every buffer,
      * sized to bufferSize and not to the count actually read.
      */
-    private void onAudioBufferRead2(short[] audioBuf, int readed) {
+    private void onAudioBufferRead(short[] audioBuf, int readed) {
     	double[] data = new double[bufferSize];
     	DoubleFFT_1D fft = new DoubleFFT_1D(bufferSize);
     	
@@ -243,7 +243,7 @@ public class TunerActivity extends Activity {
     		if (i < readed) {
 				// Dividing by 32768 scales signed 16-bit PCM into the range -1.0 to just under
 				// 1.0.
-				data[i] = (double)audioBuf[i] / 32768.0; // signed 16 bit
+				data[i] = audioBuf[i] / 32768.0; // signed 16 bit
 				continue;
 			}
 			break;
@@ -261,13 +261,11 @@ public class TunerActivity extends Activity {
 	/**
 	 * Derives pitch from the largest absolute value in the realForward output, whose slots interleave the
 	 * real and imaginary parts of each bin, so a peak at index i belongs to bin i / 2. Example:
-	 * index 20 with 44100 Hz and length 1024 gives 10 * 44100 / 1024 = 430.7 Hz. actualSize is
-	 * never read.
+	 * index 20 with 44100 Hz and length 1024 gives 10 * 44100 / 1024 = 430.7 Hz.
 	 */
 	public static FrequencyPeakPair analyzeFFT(double[] data, int readed, int sampleRate) {
 		FrequencyPeakPair freqPair = new FrequencyPeakPair();
 		
-		int actualSize = readed / 2;
 		double powerSum = 0;
 		double peak = 0;
 		int peakIndex = 0;
@@ -288,7 +286,7 @@ public class TunerActivity extends Activity {
 		
 		// The peak of this frequency
 		peak = Math.abs(data[peakIndex]);
-		double frequency = (double)(peakIndex / 2) * (double)sampleRate / (double)data.length;
+		double frequency = (double)(peakIndex / 2) * sampleRate / data.length;
 		
 		freqPair.setPeak(peak);
 		freqPair.setFrequency(frequency);
@@ -327,7 +325,7 @@ public class TunerActivity extends Activity {
      */
     private void updateFrequencyPeakPair(FrequencyPeakPair pair) {
     	SeekBar sb = (SeekBar)findViewById(R.id.noiseFilter);
-    	if (pair.getAveragePower() < NOISE_FILTER * ((double)sb.getProgress() / 100.0) || pair.getFrequency() > MAXFREQ || pair.getFrequency() < MINFREQ) {
+    	if (pair.getAveragePower() < NOISE_FILTER * (sb.getProgress() / 100.0) || pair.getFrequency() > MAXFREQ || pair.getFrequency() < MINFREQ) {
     		return;
     	}
     	
@@ -444,7 +442,7 @@ public class TunerActivity extends Activity {
     		showPrev = false;
     	}
     	TextView lblFlatHint = (TextView)findViewById(R.id.lblFlatHint);
-    	if (showPrev == false) {
+    	if (!showPrev) {
     		lblFlatHint.setVisibility(View.INVISIBLE);
     	}
     	else {
@@ -469,7 +467,7 @@ public class TunerActivity extends Activity {
     		showNext = false;
     	}
     	TextView lblSharpHint = (TextView)findViewById(R.id.lblSharpHint);
-    	if (showNext == false) {
+    	if (!showNext) {
     		lblSharpHint.setVisibility(View.INVISIBLE);
     	}
     	else {
