@@ -507,16 +507,8 @@ public class BluesScalesActivityPro extends Activity
   {
       // Sets the paused status here as well, so callers do not need to set it first.
       scalesData.setPlayStatus(1);
-      MediaPlayer mp = scalesData.getMediaPlayer();
-      // Stops the player while it is playing and releases it either way, then clears the
-      // reference, so no later call reuses it.
-      if (mp!=null)
-      {
-          if (mp.isPlaying())
-              mp.stop();
-          mp.release();
-      }
-      scalesData.setMediaPlayer(null);
+      // Clears the reference as well, so no later call reuses the player.
+      scalesData.releasePlayer();
 
       scalesAdapter.notifyDataSetChanged();
   }
@@ -526,21 +518,11 @@ public class BluesScalesActivityPro extends Activity
    */
   private void stopSound(ScalesData scalesData)
   {
-      // Stops the player while it is playing and releases it either way, then clears the
-      // reference.
-      MediaPlayer mp = scalesData.getMediaPlayer();
-      
-      if (mp!=null)
-      {
-          if (mp.isPlaying())
-              mp.stop();
-          mp.release();
-      }
+      scalesData.releasePlayer();
       // Status 2 with note 0 makes getView show the stopped image and all tutor images at full
       // opacity.
       scalesData.setPlayStatus(2);
       scalesData.setCurrentNote(0);
-      scalesData.setMediaPlayer(null);
 
       scalesAdapter.notifyDataSetChanged();
   }

@@ -570,36 +570,18 @@ public class ScalesActivityPro extends Activity {
 	private void pauseSound(ScalesData scalesData) {
 		scalesData.setPlayStatus(1);
 
-		MediaPlayer mp = scalesData.getMediaPlayer();
-
-		// A player that is still sounding is stopped; either way it is released and the
-		// reference dropped. Pausing does not keep a position inside the note: resuming through
-		// playSound recreates the current note from its start, since currentNote is left
-		// unchanged.
-		if (mp != null) {
-			if (mp.isPlaying()) {
-				mp.stop();
-			}
-			mp.release();
-		}
-		scalesData.setMediaPlayer(null);
+		// Pausing does not keep a position inside the note: resuming through playSound recreates
+		// the current note from its start, since currentNote is left unchanged.
+		scalesData.releasePlayer();
 		
 		scalesAdapter.notifyDataSetChanged();
 	}
 	private void stopSound(ScalesData scalesData) {
 
-		MediaPlayer mp = scalesData.getMediaPlayer();
-
-		if (mp != null) {
-			if (mp.isPlaying()) {
-				mp.stop();
-			}
-			mp.release();
-		}
+		scalesData.releasePlayer();
 		
 		scalesData.setPlayStatus(2);
 		scalesData.setCurrentNote(0);
-		scalesData.setMediaPlayer(null);
 		scalesAdapter.notifyDataSetChanged();
 	}
 	private void btnExpand_onClick(View v) {

@@ -79,4 +79,15 @@ public class ScalesData {
 	public void setMediaPlayer(MediaPlayer mediaPlayer) {
 		this.mediaPlayer = mediaPlayer;
 	}
+
+	/** Stops the player while it is still sounding, releases it either way and drops it. */
+	public void releasePlayer() {
+		if (mediaPlayer != null) {
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.stop();
+			}
+			mediaPlayer.release();
+		}
+		mediaPlayer = null;
+	}
 }
